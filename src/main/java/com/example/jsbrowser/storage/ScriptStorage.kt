@@ -16,8 +16,8 @@ class ScriptStorage(context: Context) {
     private val keyScripts = "scripts_list"
 
     fun getAllScripts(): MutableList<ScriptItem> {
-        // If nothing has been stored yet, the defaults are returned but not written, so each call
-        // gives them new random ids.
+        // If nothing has been stored yet, the defaults are returned but not written. Their ids are
+        // fixed, so an edit or delete of one finds it again in the next read.
         val jsonString = prefs.getString(keyScripts, null) ?: return getDefaultScripts()
         return try {
             val scripts = mutableListOf<ScriptItem>()
@@ -82,6 +82,7 @@ class ScriptStorage(context: Context) {
     private fun getDefaultScripts(): MutableList<ScriptItem> {
         return mutableListOf(
             ScriptItem(
+                id = "default-1",
                 title = "Page Title & Headings",
                 code = """
                     console.log("=== Page Info ===");
@@ -92,6 +93,7 @@ class ScriptStorage(context: Context) {
                 """.trimIndent()
             ),
             ScriptItem(
+                id = "default-2",
                 title = "Extract All Links",
                 code = """
                     const links = Array.from(document.querySelectorAll('a[href]')).map(a => a.href);
@@ -100,6 +102,7 @@ class ScriptStorage(context: Context) {
                 """.trimIndent()
             ),
             ScriptItem(
+                id = "default-3",
                 title = "Toggle Invert Colors (Dark Mode)",
                 code = """
                     const existing = document.getElementById('__dark_mode_filter__');
