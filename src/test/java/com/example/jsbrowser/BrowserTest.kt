@@ -5,8 +5,6 @@ import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
 
-import androidx.appcompat.app.AppCompatActivity
-
 import com.example.jsbrowser.bridge.JsConsoleBridge
 
 import org.junit.Assert.assertEquals

@@ -52,9 +52,6 @@ class ConsoleTest {
 
     private fun entries() = (0 until logs.count).map { logs.getItem(it) }
 
-    // The activity reads the wall clock.
-    private fun passTime() = Thread.sleep(60)
-
     @Test
     fun pageLoadShowsProgressUrlAndInjectsBridge() {
         val chrome = shadowOf(webView).webChromeClient
@@ -101,7 +98,6 @@ class ConsoleTest {
             .findViewById<View>(R.id.tvLogSource).visibility)
 
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidConsole") as JsConsoleBridge
-        passTime()
         bridge.log("warn", "from page", "p.js:1")
         bridge.log("error", "Uncaught x", "")
         bridge.log("debug", "plain", "")
@@ -117,7 +113,7 @@ class ConsoleTest {
         bridge.log("error", "tick", "")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, logs.count)
-        passTime()
+        Thread.sleep(60) // The activity reads the wall clock.
         bridge.log("log", "tick", "")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Console (2)", badge())
