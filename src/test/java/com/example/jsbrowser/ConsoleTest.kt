@@ -50,6 +50,8 @@ class ConsoleTest {
 
     private fun badge() = (view(R.id.chipConsoleBadge) as TextView).text.toString()
 
+    private fun row(position: Int) = logs.getView(position, null, view(R.id.lvConsoleLogs) as ListView)
+
     private fun entries() = (0 until logs.count).map { logs.getItem(it) }
 
     @Test
@@ -88,14 +90,13 @@ class ConsoleTest {
         assertEquals(listOf("app.js:12", "w.js:3", "", ""), entries().map { it.source })
         assertEquals("Console (4)", badge())
 
-        val row = logs.getView(0, null, view(R.id.lvConsoleLogs) as ListView)
+        val row = row(0)
         val tag = row.findViewById<TextView>(R.id.tvLogTag)
         assertEquals("ERROR", tag.text.toString())
         assertEquals(activity.getColor(R.color.console_error), tag.currentTextColor)
         assertEquals("boom", row.findViewById<TextView>(R.id.tvLogMessage).text.toString())
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.tvLogSource).visibility)
-        assertEquals(View.GONE, logs.getView(2, null, view(R.id.lvConsoleLogs) as ListView)
-            .findViewById<View>(R.id.tvLogSource).visibility)
+        assertEquals(View.GONE, row(2).findViewById<View>(R.id.tvLogSource).visibility)
 
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidConsole") as JsConsoleBridge
         bridge.log("warn", "from page", "p.js:1")

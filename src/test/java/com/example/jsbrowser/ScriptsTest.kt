@@ -54,10 +54,10 @@ class ScriptsTest {
         return (0 until adapter.count).map { adapter.getItem(it) }
     }
 
-    private fun AlertDialog.tapInRow(row: Int, button: Int) {
-        val list = findViewById<ListView>(R.id.lvSavedScripts)
-        list.adapter.getView(row, null, list).findViewById<View>(button).performClick()
-    }
+    private fun AlertDialog.row(position: Int): View =
+        findViewById<ListView>(R.id.lvSavedScripts).let { it.adapter.getView(position, null, it) }
+
+    private fun AlertDialog.tapInRow(position: Int, button: Int) = row(position).findViewById<View>(button).performClick()
 
     private fun AlertDialog.text(id: Int) = findViewById<TextView>(id)
 
@@ -73,7 +73,7 @@ class ScriptsTest {
         activity.findViewById<View>(R.id.btnMinimizeConsole).performClick()
         var list = openScripts()
         assertEquals(builtInTitles, list.scripts().map { it.title })
-        val row = list.findViewById<ListView>(R.id.lvSavedScripts).let { it.adapter.getView(1, null, it) }
+        val row = list.row(1)
         assertEquals("Extract All Links", row.findViewById<TextView>(R.id.tvScriptTitle).text.toString())
         assertTrue(row.findViewById<TextView>(R.id.tvScriptPreview).text.startsWith("const links"))
         assertTrue(row.findViewById<TextView>(R.id.tvScriptDate).text.isNotEmpty())
