@@ -35,6 +35,8 @@ import com.example.jsbrowser.storage.ScriptStorage
 
 import java.net.URLEncoder
 
+import org.json.JSONObject
+
 class MainActivity : AppCompatActivity() {
 
     private lateinit var webView: WebView
@@ -397,21 +399,36 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Wraps code in an async IIFE so 'await' can be used directly,
-     * reports runtime errors through console.error,
+     * Evaluates code so that its value comes back as the result, or wraps it in an async IIFE
+     * when 'await' is used directly. Reports runtime errors through console.error,
      * and logs any non-empty evaluation result.
      */
     fun runJavaScript(code: String) {
         // Ensure bridge is injected
         webView.evaluateJavascript(JsConsoleBridge.INJECTION_SCRIPT, null)
 
-        // The user code is pasted inside an async function so top-level await works. A thrown
-        // error, or a rejected await, is caught here and reported through console.error instead of
-        // escaping unreported.
+        // eval returns the value of the code's last statement. Code that new Function refuses, as
+        // with top-level await or on a page that forbids eval, is pasted inside an async function
+        // instead; its promise is not returned, so it adds no result line. A thrown error, or a
+        // rejected await, is caught here and reported through console.error instead of escaping
+        // unreported.
+        val source = JSONObject.quote(code)
         val safeCode = """
-            (async function() {
+            (function() {
                 try {
-                    $code
+                    new Function($source);
+                } catch (notPlain) {
+                    (async function() {
+                        try {
+                            $code
+                        } catch (err) {
+                            console.error('Script Error: ' + (err && err.stack ? err.stack : err));
+                        }
+                    })();
+                    return;
+                }
+                try {
+                    return eval($source);
                 } catch (err) {
                     console.error('Script Error: ' + (err && err.stack ? err.stack : err));
                 }

@@ -161,17 +161,27 @@ class ConsoleTest {
         view(R.id.btnQuickRun).performClick()
         assertEquals(0, logs.count)
 
-        input.setText("await 1 + 1")
+        input.setText("console.log(await 1 + 1)")
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
-        assertEquals("> await 1 + 1", entries().single().message)
+        assertEquals("> console.log(await 1 + 1)", entries().single().message)
         assertEquals("", input.text.toString())
-        val js = shadowOf(webView).lastEvaluatedJavascript
-        assertTrue(js.startsWith("(async function() {") && js.contains("await 1 + 1"))
+        assertEquals(listOf("null", "2"), evaluate(shadowOf(webView).lastEvaluatedJavascript))
 
+        input.setText("1 + 1")
+        view(R.id.btnQuickRun).performClick()
+        val value = evaluate(shadowOf(webView).lastEvaluatedJavascript).single()
         val callback = shadowOf(webView).lastEvaluatedJavascriptCallback
-        listOf("null", "\"\"", "2").forEach { callback.onReceiveValue(it) }
-        assertEquals(listOf("> await 1 + 1", "< 2"), entries().map { it.message })
-        assertEquals(LogLevel.RESULT, entries()[1].level)
+        listOf("null", "\"\"", value).forEach { callback.onReceiveValue(it) }
+        assertEquals(listOf("> 1 + 1", "< 2"), entries().drop(1).map { it.message })
+        assertEquals(LogLevel.RESULT, entries()[2].level)
+    }
+
+    /** Node's engine stands in for the page's: the script's value as JSON, then what it logs. */
+    private fun evaluate(script: String): List<String> {
+        val node = ProcessBuilder("node", "-e",
+            "console.log(JSON.stringify((0, eval)(require('fs').readFileSync(0, 'utf8'))) ?? 'null')").start()
+        node.outputStream.use { it.write(script.toByteArray()) }
+        return node.inputStream.bufferedReader().readLines()
     }
 
     /** Opens a page dialog with a fresh JsResult, closes it, and gives the page's answer. */
