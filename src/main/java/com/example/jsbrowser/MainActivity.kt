@@ -281,8 +281,8 @@ class MainActivity : AppCompatActivity() {
             // Cycles 88% → 60% → 35% → 88%. toInt truncates the percentage shown in the toast.
             opacityIndex = (opacityIndex + 1) % opacityLevels.size
             consolePanel.alpha = opacityLevels[opacityIndex]
-            val levelStr = (opacityLevels[opacityIndex] * 100).toInt()
-            Toast.makeText(this, "Opacity: $levelStr%", Toast.LENGTH_SHORT).show()
+            val levelPercent = (opacityLevels[opacityIndex] * 100).toInt()
+            Toast.makeText(this, "Opacity: $levelPercent%", Toast.LENGTH_SHORT).show()
         }
 
         // Resizing console height
